@@ -1,0 +1,9 @@
+package com.ixbevan.borough
+
+/** Function reference to Boplet's tr. */
+private object BopletTrThree : (String) -> String {
+    /**
+     * Adds no behaviour: the result is exactly what bopletTr returns.
+     */
+    override fun invoke(text: String): String = bopletTr(text)
+}

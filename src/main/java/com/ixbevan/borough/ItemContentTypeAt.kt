@@ -1,0 +1,11 @@
+package com.ixbevan.borough
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The content type comes from the item, not from its position.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,9 @@
+package com.ixbevan.borough
+
+/** Default item key: none. */
+private object NoItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so no item gets its own key.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.ixbevan.borough
+
+/** Bound reference to MainActivity.share. */
+private class ShareProfileAction(private val receiver: MainActivity) : () -> Unit {
+    /**
+     * Calls share on the stored activity each time it is invoked.
+     */
+    override fun invoke() = receiver.share()
+}
