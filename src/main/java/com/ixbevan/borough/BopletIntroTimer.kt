@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Keeps the intro on screen briefly, then clears it.
  */
-private suspend fun bopletIntroTimer(introState: MutableState<Boolean>) {
+internal suspend fun bopletIntroTimer(introState: MutableState<Boolean>) {
     // Only a showing intro is timed; a cleared one returns immediately.
     if (introState.value) {
         delay(850)

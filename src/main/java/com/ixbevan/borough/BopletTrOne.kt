@@ -1,7 +1,7 @@
 package com.ixbevan.borough
 
 /** Function reference to Boplet's tr. */
-private object BopletTrOne : (String) -> String {
+internal object BopletTrOne : (String) -> String {
     /**
      * Forwards the text as-is to bopletTr and holds no state.
      */

@@ -1,7 +1,7 @@
 package com.ixbevan.borough
 
 /** Function reference to Boplet's tr. */
-private object BopletTrThree : (String) -> String {
+internal object BopletTrThree : (String) -> String {
     /**
      * Adds no behaviour: the result is exactly what bopletTr returns.
      */

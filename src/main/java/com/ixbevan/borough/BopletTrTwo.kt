@@ -1,7 +1,7 @@
 package com.ixbevan.borough
 
 /** Function reference to Boplet's tr, used by the game grid. */
-private object BopletTrTwo : (String) -> String {
+internal object BopletTrTwo : (String) -> String {
     /**
      * As an object, one shared instance serves every caller.
      */

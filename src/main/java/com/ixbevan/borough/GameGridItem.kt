@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 /** Grid cell for one game: its card, favourite state and favourite toggle. */
-private class GameGridItem(
+internal class GameGridItem(
     private val items: List<GameCatalog.Game>,
     private val activity: MainActivity,
     private val favourites: Set<String>,

@@ -1,7 +1,7 @@
 package com.ixbevan.borough
 
 /** Sorts Daily games first, then Arcade, then all other groups. */
-private class GroupOrder<T : GameCatalog.Game> : Comparator<T> {
+internal class GroupOrder<T : GameCatalog.Game> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Null and unknown groups share rank 2.
         fun rank(group: String?) = when {

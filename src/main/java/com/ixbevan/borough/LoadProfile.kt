@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Loads the player profile and board off the main thread; flags an error on failure. */
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     error: MutableState<Boolean>,
     player: MutableState<JSONObject>,
     board: MutableState<JSONObject>

@@ -1,7 +1,7 @@
 package com.ixbevan.borough
 
 /** Default item key: none. */
-private object NoItemKey : (Any?) -> Any? {
+internal object NoItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets its own key.
      */

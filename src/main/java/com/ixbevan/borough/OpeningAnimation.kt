@@ -7,7 +7,7 @@ import androidx.compose.animation.core.spring
 /**
  * Springs the opening progress up to 1.
  */
-private suspend fun openingAnimation(progress: Animatable<Float, AnimationVector1D>) {
+internal suspend fun openingAnimation(progress: Animatable<Float, AnimationVector1D>) {
     // A damping ratio of 0.64 overshoots 1 slightly before settling; the stiffness is 190.
     progress.animateTo(
         1f,

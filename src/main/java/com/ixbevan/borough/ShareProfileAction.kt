@@ -1,7 +1,7 @@
 package com.ixbevan.borough
 
 /** Bound reference to MainActivity.share. */
-private class ShareProfileAction(private val receiver: MainActivity) : () -> Unit {
+internal class ShareProfileAction(private val receiver: MainActivity) : () -> Unit {
     /**
      * Calls share on the stored activity each time it is invoked.
      */
