@@ -177,7 +177,7 @@ class MainActivity : NativeActivity() {
                     Text(bopletTr("The profile could not be loaded."), Modifier.padding(8.dp))
                     Button({ scope.launch { loadProfile(error, player, board) } }) { Text(bopletTr("Retry")) }
                 }
-            } else {
+            } else if (player.value.has("name")) {
                 item {
                     Text(player.value.optString("name"), style = MaterialTheme.typography.headlineMedium)
                     Text("${player.value.optInt("points")} ${bopletTr("points")}")
