@@ -37,6 +37,9 @@ import java.io.ByteArrayInputStream;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class GameActivity extends NativeActivity {
     private WebView web;
     private ProgressBar progress;
@@ -73,14 +76,14 @@ public final class GameActivity extends NativeActivity {
         toolbar.setBackgroundColor(card);
         FrameLayout back = new FrameLayout(this);
         back.setId(R.id.game_back); back.setContentDescription(tr("Back to games"));
-        back.addView(new UiIcon(this, "back", ink), new FrameLayout.LayoutParams(dp(24), dp(24), 17));
+        back.addView(new UiIcon(this, "back", ink), new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         interactive(back, card, 22, this::back);
         toolbar.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView name = text(tr(title), 18, ink);
-        name.setGravity(Gravity.CENTER); toolbar.addView(name, new LinearLayout.LayoutParams(0,-2,1));
+        name.setGravity(Gravity.CENTER); toolbar.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         FrameLayout share = new FrameLayout(this);
         share.setContentDescription(tr("Share game"));
-        share.addView(new UiIcon(this, "share", ink), new FrameLayout.LayoutParams(dp(22), dp(22), 17));
+        share.addView(new UiIcon(this, "share", ink), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         interactive(share, card, 22, () -> {
             // After a renderer crash web is null, and the page may have left the host, so sharing
             // falls back to the launch URL and only ever shares a trusted address.
@@ -93,9 +96,9 @@ public final class GameActivity extends NativeActivity {
         root.addView(toolbar);
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
         stage = new FrameLayout(this);
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         createWeb();
         // restoreState returns null when the bundle holds no WebView state, so a fresh load is
@@ -103,7 +106,7 @@ public final class GameActivity extends NativeActivity {
         if (saved == null || web.restoreState(saved) == null) load();
         // From API 33 back goes through the dispatcher, and onBackPressed defers to super there so
         // back() is not run twice.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -112,7 +115,7 @@ public final class GameActivity extends NativeActivity {
         web = new WebView(this);
         web.setBackgroundColor(paper);
         web.setId(R.id.game_webview);
-        stage.addView(web, new FrameLayout.LayoutParams(-1,-1));
+        stage.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false);
         s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -196,8 +199,8 @@ public final class GameActivity extends NativeActivity {
                 // Only one custom view at a time; a second request is dismissed at once.
                 if (fullscreen != null) { callback.onCustomViewHidden(); return; }
                 fullscreen = view; fullscreenCallback = callback;
-                stage.addView(view, new FrameLayout.LayoutParams(-1,-1)); toolbar.setVisibility(View.GONE); progress.setVisibility(View.GONE);
-                if (Build.VERSION.SDK_INT >= 30) {
+                stage.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); toolbar.setVisibility(View.GONE); progress.setVisibility(View.GONE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsetsController controller = getWindow().getInsetsController();
                     if (controller != null) { controller.hide(WindowInsets.Type.systemBars()); controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); }
                 }
@@ -212,7 +215,7 @@ public final class GameActivity extends NativeActivity {
      * Clearing the stage also drops any failure overlay; preferences are written before loadUrl so
      * the first page sees them.
      */
-    private void load() { failed = false; stage.removeAllViews(); if (web == null) createWeb(); else stage.addView(web, new FrameLayout.LayoutParams(-1,-1)); writePreferencesToWeb(); progress.setVisibility(View.VISIBLE); started = SystemClock.elapsedRealtime(); web.loadUrl(url); }
+    private void load() { failed = false; stage.removeAllViews(); if (web == null) createWeb(); else stage.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); writePreferencesToWeb(); progress.setVisibility(View.VISIBLE); started = SystemClock.elapsedRealtime(); web.loadUrl(url); }
 
     private void showFailure(String message) {
         // The WebView is hidden, not removed, and the overlay is stacked above it in the stage.
@@ -222,13 +225,13 @@ public final class GameActivity extends NativeActivity {
         // Retry always starts from a new WebView rather than reusing the one that failed.
         spaced(box, button("Retry", () -> { if (web != null) { stage.removeView(web); web.destroy(); web = null; } load(); }), 12);
         box.addView(button("Back to games", this::finish));
-        stage.addView(box, new FrameLayout.LayoutParams(-1,-1));
+        stage.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void exitFullscreen() {
         if (fullscreen == null) return;
         stage.removeView(fullscreen); fullscreen = null; toolbar.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
         // The callback runs after the view is gone and is cleared so it fires at most once.
         if (fullscreenCallback != null) { fullscreenCallback.onCustomViewHidden(); fullscreenCallback = null; }
     }
@@ -243,7 +246,7 @@ public final class GameActivity extends NativeActivity {
     /**
      * Below API 33 the legacy back press is routed through back().
      */
-    @SuppressWarnings("deprecation") @Override public void onBackPressed() { if (Build.VERSION.SDK_INT < 33) back(); else super.onBackPressed(); }
+    @SuppressWarnings("deprecation") @Override public void onBackPressed() { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) back(); else super.onBackPressed(); }
     /**
      * Cookies are flushed on pause so the guest session survives if the process is killed.
      */

@@ -16,6 +16,8 @@ import androidx.activity.ComponentActivity;
 
 import java.util.Collections;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Base of both screens: the saved preferences, the app's colours and the small view helpers that
  * the game screen builds its views with.
@@ -55,7 +57,7 @@ public abstract class NativeActivity extends ComponentActivity {
 
     /** Adds the child to the box with a gap of the given dp below it. */
     void spaced(LinearLayout box, View child, int gap) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.bottomMargin = dp(gap);
         box.addView(child, params);
     }
