@@ -5,11 +5,8 @@ internal class GroupOrder<T : GameCatalog.Game> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Null and unknown groups share rank 2.
         fun rank(group: String?) = when {
-            group ==
-                "Daily" ->
-                0
-            group == "Arcade" ->
-                1
+            group == "Daily" -> 0
+            group == "Arcade" -> 1
             else -> 2
         }
         // Same-group games compare equal, so a stable sort keeps their order.
